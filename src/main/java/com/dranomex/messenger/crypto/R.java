@@ -1,0 +1,6 @@
+package com.dranomex.messenger.crypto;
+
+public final class R {
+
+    private R() {}
+}

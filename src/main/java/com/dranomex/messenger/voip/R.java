@@ -1,0 +1,6 @@
+package com.dranomex.messenger.voip;
+
+public final class R {
+
+    private R() {}
+}
