@@ -134,6 +134,13 @@ public class MessagingServiceTest {
         });
     }
 
+    private void assertCallCancelledAfter(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
+        assertNotNull(notifications.getNotification("call_t1_5", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(notifications.getNotification("call_t1_5", 0));
+    }
+
     private static Intent savedIntent(PendingIntent pendingIntent) {
         return shadowOf(pendingIntent).getSavedIntent();
     }
@@ -200,25 +207,20 @@ public class MessagingServiceTest {
         assertEquals("5", decline.getStringExtra("messageId"));
         Intent answer = savedIntent(notification.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class));
         assertEquals("accept_call", answer.getStringExtra("action"));
-        assertEquals("incoming_call", savedIntent(notification.fullScreenIntent).getStringExtra("action"));
         assertEquals(new ComponentName(app, MainActivity.class), answer.getComponent());
-        assertEquals(answer.getComponent(), savedIntent(notification.fullScreenIntent).getComponent());
+        Intent fullScreen = savedIntent(notification.fullScreenIntent);
+        assertEquals("incoming_call", fullScreen.getStringExtra("action"));
+        assertEquals(answer.getComponent(), fullScreen.getComponent());
         assertEquals("t1_5", events.get(0).getString("id"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertNotNull(notifications.getNotification("call_t1_5", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(notifications.getNotification("call_t1_5", 0));
+        assertCallCancelledAfter(10);
     }
 
     @Test
     public void callTimeoutDefaultsToThirtySeconds() throws Exception {
         service.onMessageReceived(push("INCOMING_CALL", "5", "sender", encrypt("Bob"), "avatar", encrypt(avatarUrl)));
         await(() -> notifications.getNotification("call_t1_5", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        assertNotNull(notifications.getNotification("call_t1_5", 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(notifications.getNotification("call_t1_5", 0));
+        assertCallCancelledAfter(30);
     }
 
     @Test
