@@ -44,12 +44,15 @@ public class CallActionReceiver extends BroadcastReceiver {
                             // secret key is appended with "&".
                             URL url = new URL(cancelUrl + "&secret_key=" + secretKey);
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                            conn.setRequestMethod("GET");
-                            conn.setConnectTimeout(5000);
-                            conn.setReadTimeout(5000);
-                            int responseCode = conn.getResponseCode();
-                            Log.d("CallActionReceiver", "CancelUrl response: " + responseCode);
-                            conn.disconnect();
+                            try {
+                                conn.setRequestMethod("GET");
+                                conn.setConnectTimeout(5000);
+                                conn.setReadTimeout(5000);
+                                int responseCode = conn.getResponseCode();
+                                Log.d("CallActionReceiver", "CancelUrl response: " + responseCode);
+                            } finally {
+                                conn.disconnect();
+                            }
                         } catch (Exception ex) {
                             Log.e("CallActionReceiver", "Error sending cancelUrl GET request", ex);
                         }

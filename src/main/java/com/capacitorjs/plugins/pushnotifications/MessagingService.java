@@ -207,6 +207,8 @@ public class MessagingService extends FirebaseMessagingService {
                     } else {
                         Log.d("MessagingService", "newMessagingStyle: " + newMessagingStyle.toString());
                         Notification oldNotification = activeNotification.getNotification();
+                        messageMap.remove(messageId);
+                        oldNotification.extras.putString("messages", gson.toJson(messageMap));
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "messages")
                                 .setSmallIcon(R.drawable.ic_notification)
@@ -296,19 +298,25 @@ public class MessagingService extends FirebaseMessagingService {
 
         PendingIntent callPendingIntent = PendingIntent.getActivity(this, 0, callIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), "calls")
                     .setSmallIcon(R.drawable.ic_notification)
-                    .setStyle(Notification.CallStyle.forIncomingCall(
-                            caller,
-                            pendingDeclineIntent,
-                            pendingAnswerIntent
-                    ))
                     .addPerson(caller)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setFullScreenIntent(callPendingIntent, true)
                     .setOngoing(true)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                builder.setStyle(Notification.CallStyle.forIncomingCall(
+                        caller,
+                        pendingDeclineIntent,
+                        pendingAnswerIntent
+                ));
+            } else {
+                builder.setContentTitle(caller.getName())
+                        .addAction(new Notification.Action.Builder(null, "Decline", pendingDeclineIntent).build())
+                        .addAction(new Notification.Action.Builder(null, "Answer", pendingAnswerIntent).build());
+            }
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this.getApplicationContext());
 
@@ -384,7 +392,7 @@ public class MessagingService extends FirebaseMessagingService {
             }
         }
         if (messagingStyle == null) {
-            messagingStyle = new NotificationCompat.MessagingStyle(sender);
+            messagingStyle = new NotificationCompat.MessagingStyle(new androidx.core.app.Person.Builder().setName("Me").build());
             messagingStyle.addMessage(message);
         }
         Intent intent = new Intent("android.intent.action.NEW_MESSAGE");
@@ -404,7 +412,7 @@ public class MessagingService extends FirebaseMessagingService {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, ("thread_" + threadId).hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bundle notificationExtra = new Bundle();
         String jsonMessageMap = gson.toJson(messageMap);

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -167,6 +169,15 @@ public class MessagingServiceTest {
     }
 
     @Test
+    public void eachThreadNotificationOpensItsOwnThread() {
+        androidx.core.app.Person alice = new androidx.core.app.Person.Builder().setName("Alice").build();
+        service.sendMessageNotification(push("NEW_MESSAGE", "1"), "t1", "1", alice, "Olá!");
+        service.sendMessageNotification(push("NEW_MESSAGE", "2", "threadId", "t2"), "t2", "2", alice, "Oi!");
+        assertEquals("t1", savedIntent(notifications.getNotification("thread_t1", 0).contentIntent).getStringExtra("threadId"));
+        assertEquals("t2", savedIntent(notifications.getNotification("thread_t2", 0).contentIntent).getStringExtra("threadId"));
+    }
+
+    @Test
     public void avatarThatFailsStillGivesTheNotificationWithoutIcon() throws Exception {
         newMessage("1", "Olá!", avatarUrl.replace("avatar.png", "missing.png"));
         assertNull(awaitMessages(1).get(0).getPerson().getIcon());
@@ -214,6 +225,22 @@ public class MessagingServiceTest {
         assertEquals("t1_5", events.get(0).getString("id"));
 
         assertCallCancelledAfter(10);
+    }
+
+    @Test
+    public void incomingCallBeforeAndroid12PostsNotificationWithButtonsAndTellsTheApp() throws Exception {
+        List<JSObject> events = listen("VoipNotifications", "voipIncomingCall");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            service.onMessageReceived(push("INCOMING_CALL", "5", "sender", encrypt("Bob"), "avatar", encrypt(avatarUrl)));
+            Notification notification = await(() -> notifications.getNotification("call_t1_5", 0));
+            assertEquals("Bob", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals("decline_call", savedIntent(notification.actions[0].actionIntent).getStringExtra("action"));
+            assertEquals("accept_call", savedIntent(notification.actions[1].actionIntent).getStringExtra("action"));
+            assertEquals("t1_5", events.get(0).getString("id"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
