@@ -230,6 +230,7 @@ public class MessagingServiceTest {
     @Test
     public void incomingCallBeforeAndroid12PostsNotificationWithButtonsAndTellsTheApp() throws Exception {
         List<JSObject> events = listen("VoipNotifications", "voipIncomingCall");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             service.onMessageReceived(push("INCOMING_CALL", "5", "sender", encrypt("Bob"), "avatar", encrypt(avatarUrl)));
@@ -239,7 +240,7 @@ public class MessagingServiceTest {
             assertEquals("accept_call", savedIntent(notification.actions[1].actionIntent).getStringExtra("action"));
             assertEquals("t1_5", events.get(0).getString("id"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
