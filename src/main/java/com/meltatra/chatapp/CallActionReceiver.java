@@ -67,7 +67,7 @@ public class CallActionReceiver extends BroadcastReceiver {
             }
             // Null when the app UI has not loaded the plugin, in which case the JavaScript side
             // never hears of the decline.
-            VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getPushNotificationsInstance();
+            VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getVoipNotificationsInstance();
             if (plugin != null) {
                 plugin.callCancelled(messageId, threadId, callerId);
             } else {

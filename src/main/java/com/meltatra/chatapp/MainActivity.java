@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
         String messageId = intent.getStringExtra("messageId");
         String threadId = intent.getStringExtra("threadId");
         NotificationManagerCompat.from(this).cancel("call_" + threadId + "_" + messageId, 0);
-        VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getPushNotificationsInstance();
+        VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getVoipNotificationsInstance();
         if (plugin != null) {
             plugin.callAccepted(messageId, threadId, intent.getStringExtra("senderId"));
         }

@@ -50,7 +50,7 @@ public class MainActivityTest {
         Bridge bridge = activity.getBridge();
         assertNotNull(bridge.getPlugin("Crypto"));
         assertNotNull(bridge.getPlugin("PushNotifications"));
-        assertSame(bridge.getPlugin("VoipNotifications").getInstance(), VoipNotificationsPlugin.getPushNotificationsInstance());
+        assertSame(bridge.getPlugin("VoipNotifications").getInstance(), VoipNotificationsPlugin.getVoipNotificationsInstance());
         assertFalse(shadowOf(activity).getShowWhenLocked());
         assertFalse(keepsScreenOn(activity));
     }

@@ -330,9 +330,9 @@ public class MessagingService extends FirebaseMessagingService {
             Log.d("MessagingService", "Incoming call notificationId " + notificationId);
             
             // Informar o plugin sobre a notificação de chamada
-            VoipNotificationsPlugin pushNotificationsInstance = VoipNotificationsPlugin.getPushNotificationsInstance();
-            if (pushNotificationsInstance != null) {
-                pushNotificationsInstance.incomingCall(messageId, threadId, callerId, callType);
+            VoipNotificationsPlugin voipPlugin = VoipNotificationsPlugin.getVoipNotificationsInstance();
+            if (voipPlugin != null) {
+                voipPlugin.incomingCall(messageId, threadId, callerId, callType);
             } else {
                 Log.w("MessagingService", "VoipNotificationsPlugin instance is null, cannot handle incoming call");
             }

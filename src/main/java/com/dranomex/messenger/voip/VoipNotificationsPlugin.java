@@ -33,20 +33,20 @@ public class VoipNotificationsPlugin extends Plugin {
      * Returns null until the plugin has loaded or while the bridge has no web view, so callers
      * must handle a missing instance instead of assuming the app UI is running.
      */
-    public static VoipNotificationsPlugin getPushNotificationsInstance() {
+    public static VoipNotificationsPlugin getVoipNotificationsInstance() {
         if (staticBridge == null || staticBridge.getWebView() == null) {
             return null;
         }
 
         // The lookup name must match the CapacitorPlugin annotation name, otherwise this always
         // returns null.
-        PluginHandle pushHandle = staticBridge.getPlugin("VoipNotifications");
+        PluginHandle voipHandle = staticBridge.getPlugin("VoipNotifications");
 
-        if (pushHandle == null) {
+        if (voipHandle == null) {
             return null;
         }
 
-        return (VoipNotificationsPlugin) pushHandle.getInstance();
+        return (VoipNotificationsPlugin) voipHandle.getInstance();
     }
 
     @PluginMethod

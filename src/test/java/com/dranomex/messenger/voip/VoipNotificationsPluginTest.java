@@ -69,7 +69,7 @@ public class VoipNotificationsPluginTest {
 
     @Test
     public void callEventsAreRetainedForListenersThatComeLater() throws Exception {
-        VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getPushNotificationsInstance();
+        VoipNotificationsPlugin plugin = VoipNotificationsPlugin.getVoipNotificationsInstance();
         plugin.incomingCall("5", "t1", "u7", "video");
         plugin.callAccepted("5", "t1", "u7");
         plugin.callCancelled("5", "t1", "u7");
