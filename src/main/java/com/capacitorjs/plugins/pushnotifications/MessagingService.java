@@ -72,10 +72,10 @@ public class MessagingService extends FirebaseMessagingService {
                 byte[] buffer = passwordStorageHelper.getData("device_private_key");
 
                 if (buffer != null) {
-                    String private_key = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
+                    String privateKey = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
                     try {
-                        String decryptedAvatar = decrypt(data.get("avatar"), private_key);
-                        String decryptedSender = decrypt(data.get("sender"), private_key);
+                        String decryptedAvatar = decrypt(data.get("avatar"), privateKey);
+                        String decryptedSender = decrypt(data.get("sender"), privateKey);
 
                         ImageDownloader imageDownloader = new ImageDownloader();
                         imageDownloader.downloadImage(getApplicationContext(), decryptedAvatar, new ImageDownloader.ImageDownloadCallback() {
@@ -128,11 +128,11 @@ public class MessagingService extends FirebaseMessagingService {
                 byte[] buffer = passwordStorageHelper.getData("device_private_key");
 
                 if (buffer != null) {
-                    String private_key = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
+                    String privateKey = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
                     try {
-                        String decryptedMessage = decrypt(data.get("message"), private_key);
-                        String decryptedAvatar = decrypt(data.get("avatar"), private_key);
-                        String decryptedSender = decrypt(data.get("sender"), private_key);
+                        String decryptedMessage = decrypt(data.get("message"), privateKey);
+                        String decryptedAvatar = decrypt(data.get("avatar"), privateKey);
+                        String decryptedSender = decrypt(data.get("sender"), privateKey);
 
                         ImageDownloader imageDownloader = new ImageDownloader();
                         imageDownloader.downloadImage(getApplicationContext(), decryptedAvatar, new ImageDownloader.ImageDownloadCallback() {
@@ -172,12 +172,12 @@ public class MessagingService extends FirebaseMessagingService {
         List<StatusBarNotification> notifications = notificationManager.getActiveNotifications();
         for (StatusBarNotification activeNotification : notifications) {
             if (activeNotification.getGroupKey().endsWith("thread_" + threadId)) {
-                String JsonMessageMap = activeNotification.getNotification().extras.getString("messages");
-                if (JsonMessageMap == null) {
+                String jsonMessageMap = activeNotification.getNotification().extras.getString("messages");
+                if (jsonMessageMap == null) {
                     return;
                 }
                 Gson gson = new Gson();
-                HashMap<String, Object> messageMap = gson.fromJson(JsonMessageMap, HashMap.class);
+                HashMap<String, Object> messageMap = gson.fromJson(jsonMessageMap, HashMap.class);
                 if (!messageMap.containsKey(messageId)) {
                     return;
                 }
@@ -337,13 +337,13 @@ public class MessagingService extends FirebaseMessagingService {
                 Log.w("MessagingService", "VoipNotificationsPlugin instance is null, cannot handle incoming call");
             }
             
-            String notificationId2 = "call_" + threadId + "_" + messageId;
-            notificationManager.notify(notificationId2, 0, notification);
+            String callNotificationTag = "call_" + threadId + "_" + messageId;
+            notificationManager.notify(callNotificationTag, 0, notification);
 
             int timeoutSeconds = Integer.parseInt(timeout);
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                notificationManager.cancel(notificationId2, 0);
+                notificationManager.cancel(callNotificationTag, 0);
                 Log.d("MessagingService", "Call notification cancelled due to timeout");
             }, timeoutSeconds * 1000L);
         }
