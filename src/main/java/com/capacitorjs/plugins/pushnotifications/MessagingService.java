@@ -30,7 +30,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.whitestein.securestorage.PasswordStorageHelper;
 import com.dranomex.messenger.voip.VoipNotificationsPlugin;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -72,7 +71,7 @@ public class MessagingService extends FirebaseMessagingService {
                 byte[] buffer = passwordStorageHelper.getData("device_private_key");
 
                 if (buffer != null) {
-                    String privateKey = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
+                    String privateKey = new String(buffer, StandardCharsets.UTF_8).replace("\"", "");
                     try {
                         String decryptedAvatar = decrypt(data.get("avatar"), privateKey);
                         String decryptedSender = decrypt(data.get("sender"), privateKey);
@@ -128,7 +127,7 @@ public class MessagingService extends FirebaseMessagingService {
                 byte[] buffer = passwordStorageHelper.getData("device_private_key");
 
                 if (buffer != null) {
-                    String privateKey = new String(buffer, Charset.forName("UTF-8")).replace("\"", "");
+                    String privateKey = new String(buffer, StandardCharsets.UTF_8).replace("\"", "");
                     try {
                         String decryptedMessage = decrypt(data.get("message"), privateKey);
                         String decryptedAvatar = decrypt(data.get("avatar"), privateKey);
@@ -192,7 +191,7 @@ public class MessagingService extends FirebaseMessagingService {
                     List<NotificationCompat.MessagingStyle.Message> oldMessages = oldMessagingStyle.getMessages();
 
                     NotificationCompat.MessagingStyle newMessagingStyle = new NotificationCompat.MessagingStyle(oldMessagingStyle.getUser());
-                    Integer messagesCount = 0;
+                    int messagesCount = 0;
 
                     for (NotificationCompat.MessagingStyle.Message oldMessage : oldMessages) {
                         if (oldMessage.getText().toString().equals(mText) && String.valueOf(oldMessage.getTimestamp()).equals(mTimestamp)) {
